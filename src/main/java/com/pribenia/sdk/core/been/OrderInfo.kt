@@ -1,0 +1,22 @@
+package com.pribenia.sdk.core.been
+
+class OrderInfo {
+    var payCid: Int? = null
+    var uid: String? = null
+    var skuCode: String? = null
+    var skuName: String? = null
+    var amount: Int? = null
+    var currency: String? = null
+    var orderId: String? = null
+    var goodsId: String? = null
+
+    /**
+     * Equal only when all eight fields match. A null field matches only null. A null argument
+     * gives false.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null) return false
+        val info = other as OrderInfo?
+        return payCid == info!!.payCid && uid == info.uid && skuCode == info.skuCode && skuName == info.skuName && amount == info.amount && currency == info.currency && orderId == info.orderId && goodsId == info.goodsId
+    }
+}

@@ -1,0 +1,53 @@
+package com.pribenia.sdk.core.been
+
+/**
+ * 用户帐号绑定的角色信息
+ *
+ */
+class RoleInfo {
+    /**
+     * These lateinit strings throw if read before assignment, including inside equals.
+     */
+    lateinit var uid: String
+    lateinit var serverId: String
+    lateinit var serverName: String
+    lateinit var roleId: String
+    lateinit var roleName: String
+    var vipLevel = 0
+    var roleLevel = 0
+    var gameCoins: Long = 0
+    var battleStrength: Long? = null
+    var guildId: String? = null
+    var guildName: String? = null
+    var guildLevel: Int? = null
+    var guildLeaderUid: String? = null
+    var guildLeaderRoleId: String? = null
+    var guildLeaderName: String? = null
+    /**
+     * Left out of equals.
+     */
+    var createSecs: Long = 0
+    /**
+     * Compares every field except createSecs, so roles differing only in creation time are equal.
+     * A null argument returns false.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null) return false
+        val info = other as RoleInfo?
+        return uid == info!!.uid &&
+                serverId == info.serverId &&
+                serverName == info.serverName &&
+                roleId == info.roleId &&
+                roleName == info.roleName &&
+                vipLevel == info.vipLevel &&
+                roleLevel == info.roleLevel &&
+                gameCoins == info.gameCoins &&
+                battleStrength == info.battleStrength &&
+                guildId == info.guildId &&
+                guildName == info.guildName &&
+                guildLevel == info.guildLevel &&
+                guildLeaderUid == info.guildLeaderUid &&
+                guildLeaderRoleId == info.guildLeaderRoleId &&
+                guildLeaderName == info.guildLeaderName
+    }
+}

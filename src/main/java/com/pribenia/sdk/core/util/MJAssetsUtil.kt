@@ -1,0 +1,32 @@
+package com.pribenia.sdk.core.util
+
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+
+object MJAssetsUtil {
+    @JvmStatic
+    fun readBinaryFileFromAssets(fileName: String?): ByteArray? {
+        val assetManager = ContextUtil.currentActivity.assets
+        val buffer = ByteArray(1024)
+        var len: Int
+        val out = ByteArrayOutputStream()
+        var open: InputStream? = null
+        try {
+            open = assetManager.open(fileName!!)
+            while (open.read(buffer).also { len = it } > 0) {
+                out.write(buffer, 0, len)
+            }
+            return out.toByteArray()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            try {
+                open?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+        return null
+    }
+}
