@@ -60,14 +60,14 @@ object QrUtil {
     private fun doScan() {
         // The listener is set before the activity starts so that it is in place when the scan
         // reports a result.
-        QRScanActivity.setQRScanListener(object : QRScanActivity.QRScanListener {
+        QRScanActivity.QRScanListener = object : QRScanActivity.QRScanListener {
             override fun onScanCallback(status: Int, data: String) {
                 var button = HashMap<String, Any>()
                 button["status"] = status
                 button["data"] = data
                 UnityUtil.sendMessageToUnity("qrScanCallback", button)
             }
-        });
+        }
         val intent = Intent(UnityUtil.currentActivity(), QRScanActivity::class.java)
         ContextUtil.currentActivity.startActivity(intent)
     }

@@ -11,6 +11,6 @@ class WeChatReceiver : BroadcastReceiver()
     override fun onReceive(context: Context?, intent: Intent?)
     {
         // Does nothing while api is still null; every broadcast received registers appId again.
-        MJBaseWXEntryActivity.api?.registerApp(MJBaseWXEntryActivity.appId)
+        MJBaseWXEntryActivity.api?.registerApp(MJBaseWXEntryActivity.getAppId())
     }
 }

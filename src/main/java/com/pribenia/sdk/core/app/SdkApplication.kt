@@ -53,7 +53,7 @@ class SdkApplication : Application(), Application.ActivityLifecycleCallbacks {
         // IGameLifecycle are skipped, and a missing array gives an empty list.
         val cls = ResourceUtil.findStringArrayByName(this, "sdk_game_lifecycle")
         cls?.forEach { it ->
-            val obj = ReflectUtil.getClassInstance(it.trim())
+            val obj = ReflectUtil.getClassInstance<Any?>(it.trim())
             if(obj != null) {
                 if(obj is IGameLifecycle) {
                     list.add(obj)

@@ -5,7 +5,7 @@ package com.pribenia.sdk.core.callback
  */
 interface ThirdLoginCallback {
 
-    fun onSuccess(acctType: Byte, openId: String, accessToken: String, nickName: String, openIds: Map<String, String>)
+    fun onSuccess(acctType: Byte, openId: String, accessToken: String, nickName: String?, openIds: Map<String, String>?)
 
     fun onFail(acctType: Byte, code: Int, msg: String)
 

@@ -4,7 +4,7 @@ package com.pribenia.sdk.core.constant
  * Bytes run 0 to 13 without gaps. typeName always equals the constant's name. Renumbering changes
  * the meaning of stored values.
  */
-enum class MJAcctType(val acctType: Byte, val typeName: String) {
+enum class MJAcctType(@get:JvmName("acctTypeValue") val acctType: Byte, val typeName: String) {
     AC_AUTO(0, "AC_AUTO"),
     AC_PT(1, "AC_PT"),
     AC_GUEST(2, "AC_GUEST"),
@@ -18,5 +18,7 @@ enum class MJAcctType(val acctType: Byte, val typeName: String) {
     AC_BILI(10, "AC_BILI"),
     AC_WECHAT(11, "AC_WECHAT"),
     AC_QQ(12, "AC_QQ"),
-    AC_TAPTAP(13, "AC_TAPTAP")
+    AC_TAPTAP(13, "AC_TAPTAP");
+
+    fun getAcctType() = acctType
 }

@@ -9,8 +9,12 @@ import com.pribenia.sdk.core.been.UserInfo
  */
 object CommonDataDepot {
 
-    var userInfo: UserInfo? = null
-    var roleInfo: RoleInfo? = null
-    var appInfo: AppInfo? = null
+    @get:JvmName("userInfoValue") var userInfo: UserInfo? = null
+    @get:JvmName("roleInfoValue") var roleInfo: RoleInfo? = null
+    @get:JvmName("appInfoValue") var appInfo: AppInfo? = null
+
+    fun getUserInfo() = userInfo
+    fun getRoleInfo() = roleInfo
+    fun getAppInfo() = appInfo
 
 }

@@ -20,7 +20,7 @@ object PermissionChecker {
 
     /** 权限回调 **/
     interface PermissionListener {
-        fun onPermissionCallback(results: Map<String, Boolean>)
+        fun onPermissionCallback(results: MutableMap<String, Boolean>)
     }
 
     /**
@@ -108,7 +108,7 @@ object PermissionChecker {
         val denyCount = SharedPreferencesUtils.getBoolean(
             KEY_PERMISSION_REJECT_PRE + denyPermission,
             false
-        )
+        )!!
         return (!denyCount) || ActivityCompat.shouldShowRequestPermissionRationale(
             activity,
             denyPermission

@@ -15,6 +15,7 @@ object ContextUtil {
     /**
      * Must be assigned before any member that reads it, or lateinit access throws.
      */
+    @get:JvmName("applicationContextValue") @set:JvmName("applicationContextValue")
     lateinit var applicationContext: SdkApplication
 
     // 维护Activity 的Map
@@ -23,8 +24,16 @@ object ContextUtil {
     ) {
         return@lazy ArrayMap()
     }
+    @get:JvmName("currentActivityValue") @set:JvmName("currentActivityValue")
     lateinit var currentActivity: Activity
+    @get:JvmName("gameActivityValue") @set:JvmName("gameActivityValue")
     lateinit var gameActivity: Activity
+
+    // The call forms of the three properties
+    fun getApplicationContext() = applicationContext
+    fun setApplicationContext(context: SdkApplication) { applicationContext = context }
+    fun getCurrentActivity() = currentActivity
+    fun getGameActivity() = gameActivity
 
     // 程序是否在前台运行
     val isAppOnForeground: Boolean

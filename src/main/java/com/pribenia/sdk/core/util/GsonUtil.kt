@@ -19,6 +19,12 @@ object GsonUtil {
         return gson.fromJson(json, classOfT)
     }
 
+    @JvmStatic
+    @Throws(JsonSyntaxException::class)
+    fun <T> fromJson(json: String, classOfT: Class<T>): T {
+        return gson.fromJson(json, classOfT)
+    }
+
     fun toJson(src: Any) : String {
         return gson.toJson(src)
     }

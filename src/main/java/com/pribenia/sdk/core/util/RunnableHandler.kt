@@ -60,14 +60,15 @@ object RunnableHandler {
      * 协程
      */
     fun <T> runWithCoroutine(
-            coroutineScope: CoroutineScope = MainScope(),
-            preBlock: () -> Unit = {},
-            suspendBlock: suspend () -> T,
-            postBlock: (result: T) -> Unit = {}) {
+            coroutineScope: CoroutineScope? = MainScope(),
+            preBlock: (() -> Unit)? = {},
+            block: suspend () -> T,
+            callback: (result: T) -> Unit = {}) {
 
-        // The weak reference is null here, so the second argument is always null.
-        runWithCoroutine<T, Any>(coroutineScope, preBlock, suspendBlock, null) { result, _ ->
-            postBlock(result)
+        // The weak reference is null here, so the second argument is always null. A null scope or
+        // preBlock takes the default.
+        runWithCoroutine<T, Any>(coroutineScope ?: MainScope(), preBlock ?: {}, block, null) { result, _ ->
+            callback(result)
         }
     }
 

@@ -87,7 +87,7 @@ object ScreenUtil {
     fun hideNavigationBar(window: Window?) {
         window ?: return
         val decorView = window.decorView
-        val hasCutout = NotchUtil.isHasCutout
+        val hasCutout = NotchUtil.isHasCutout()
         val uiFlags: Int
         // With a notch the app does not draw into, on O or later in portrait, the status bar stays
         // visible and only navigation is hidden.
