@@ -7,7 +7,12 @@
 package com.unity3d.player
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -25,6 +30,7 @@ class UnityHost {
     @Test
     fun play() {
         val app = RuntimeEnvironment.getApplication()
+        installBrowser(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
@@ -75,6 +81,40 @@ class UnityHost {
             Thread.sleep(25)
         }
         looper.idle()
+        showViews()
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            println("startActivity $started")
+        }
+    }
+
+    /** The device's browser, which opens http(s) links as on a phone. */
+    private fun installBrowser(app: Application) {
+        val browser = ComponentName("com.android.browser", "com.android.browser.BrowserActivity")
+        val filter = IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http")
+            addDataScheme("https")
+        }
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, filter)
+        }
+    }
+
+    private var shownViews = ""
+
+    /** Prints the views laid over the game activity's decor view (splash, web view, progress) when they change. */
+    private fun showViews() {
+        val decor = UnityPlayer.currentActivity?.window?.decorView as? ViewGroup ?: return
+        val views = (0 until decor.childCount).map { decor.getChildAt(it) }.joinToString(", ") {
+            if (it.id > 0) it.resources.getResourceEntryName(it.id) else it.javaClass.simpleName
+        }
+        if (views != shownViews) {
+            shownViews = views
+            println("views over the game: [$views]")
+        }
     }
 
     companion object {
