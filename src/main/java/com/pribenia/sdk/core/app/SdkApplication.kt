@@ -164,7 +164,8 @@ class SdkApplication : Application(), Application.ActivityLifecycleCallbacks {
      * This is not a lifecycle callback, so it runs only when an activity forwards its result here.
      */
     fun onActivityForResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        for (gameLifecycle in gameLifecycles) {
+        // A copy: listeners that handle a result remove themselves during the loop.
+        for (gameLifecycle in gameLifecycles.toList()) {
             gameLifecycle.onActivityResult(activity, requestCode, resultCode, data)
         }
     }
