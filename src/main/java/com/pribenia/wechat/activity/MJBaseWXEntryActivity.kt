@@ -84,11 +84,10 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
             req.sign = payload["sign"] as String
             // A false result is reported right away and the callback is cleared, so no second
             // report comes from onResp.
-            api!!.sendReq(req) { success ->
-                if (!success) {
-                    onWXPayFinished?.invoke(-1, "调用微信支付接口失败！")
-                    onWXPayFinished = null
-                }
+            // The SDK answers a PayReq only through sendReq's result; its callback serves shares.
+            if (!api!!.sendReq(req)) {
+                onWXPayFinished?.invoke(-1, "调用微信支付接口失败！")
+                onWXPayFinished = null
             }
         }
 
