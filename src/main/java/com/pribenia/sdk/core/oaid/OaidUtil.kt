@@ -144,6 +144,9 @@ object OaidUtil {
 
                         onFailed()
                     }
+                } else {
+                    // No certificate, or one that fails to parse or is out of its dates
+                    onFailed()
                 }
             }
         }
