@@ -31,6 +31,7 @@ class UnityHost {
     fun play() {
         val app = RuntimeEnvironment.getApplication()
         installBrowser(app)
+        grantInstallPermissions(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
@@ -101,6 +102,11 @@ class UnityHost {
             addActivityIfNotPresent(browser)
             addIntentFilterForActivity(browser, filter)
         }
+    }
+
+    /** Install-time permissions that a device grants with the app. */
+    private fun grantInstallPermissions(app: Application) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
     }
 
     private var shownViews = ""
