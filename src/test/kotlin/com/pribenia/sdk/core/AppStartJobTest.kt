@@ -1,7 +1,9 @@
 package com.pribenia.sdk.core
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -105,5 +107,17 @@ class AppStartJobTest {
         SplashView.showSplashView(activity, listener)
         assertEquals(2, finished)
         assertNull(splashOn(activity))
+    }
+
+    @Test
+    fun startRemovesOnlyTheApkDownloadedForTheRunningVersion() {
+        val dm = app.getSystemService(DownloadManager::class.java)!!
+        val apks = listOf(1, 2).map { ver ->
+            File(app.getExternalFilesDir(null), "${app.packageName}_$ver.apk").apply { writeText("apk") }
+                .also { dm.enqueue(DownloadManager.Request(Uri.parse("https://dl.invalid/$ver.apk")).setDestinationUri(Uri.fromFile(it))) }
+        }
+        // versionCode 1 is running: onCreate's clean-up removes its apk and keeps the newer one.
+        SdkApplication::class.java.getDeclaredMethod("delUpdatedApk").apply { isAccessible = true }.invoke(app)
+        assertEquals(listOf(false, true), apks.map { it.exists() })
     }
 }
