@@ -83,6 +83,11 @@ class UnityHost {
         }
         looper.idle()
         showViews()
+        val request = UnityPlayer.currentActivity?.let { shadowOf(it).lastRequestedPermission }
+        if (request != null && request !== shownRequest) {
+            shownRequest = request
+            println("requestPermissions ${request.requestedPermissions.joinToString(",")} (code ${request.requestCode})")
+        }
         val app = RuntimeEnvironment.getApplication()
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
@@ -110,6 +115,7 @@ class UnityHost {
     }
 
     private var shownViews = ""
+    private var shownRequest: Any? = null
 
     /** Prints the views laid over the game activity's decor view (splash, web view, progress) when they change. */
     private fun showViews() {
