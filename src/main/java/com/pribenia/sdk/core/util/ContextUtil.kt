@@ -24,9 +24,9 @@ object ContextUtil {
     ) {
         return@lazy ArrayMap()
     }
-    @get:JvmName("currentActivityValue") @set:JvmName("currentActivityValue")
+    @get:JvmName("currentActivityValue")
     lateinit var currentActivity: Activity
-    @get:JvmName("gameActivityValue") @set:JvmName("gameActivityValue")
+    @get:JvmName("gameActivityValue")
     lateinit var gameActivity: Activity
 
     // The call forms of the three properties
