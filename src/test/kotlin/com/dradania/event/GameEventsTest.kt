@@ -1,7 +1,6 @@
 package com.dradania.event
 
-import android.os.Looper
-import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.dradania.mgr.MJChannelMgr
 import com.dradania.util.UnityUtil
 import com.pribenia.reli.ReLiUtil
@@ -26,10 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GameEventsTest {
@@ -39,9 +35,7 @@ class GameEventsTest {
 
     @Before
     fun setUp() {
-        val ctx = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(MJUnityActivity::class.java, ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        launchGame()
         UnityPlayer.sentMessages.clear()
         se.events.clear()
         Tracking.events.clear()

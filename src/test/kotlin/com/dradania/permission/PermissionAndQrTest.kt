@@ -11,10 +11,10 @@ import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.ImageFormat
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.dradania.qr.QrUtil
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -41,9 +41,7 @@ class PermissionAndQrTest {
 
     @Before
     fun launch() {
-        activity = Robolectric.buildActivity(MJUnityActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity = launchGame().get()
         // Robolectric reports no running task, so ContextUtil keeps an earlier test's activity as current.
         ContextUtil.currentActivity = activity
         UnityPlayer.sentMessages.clear()

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.os.Looper
 import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.lorrobex.crosscore.wxapi.WXEntryActivity
 import com.pribenia.qq.MJQQMgr
 import com.pribenia.wechat.activity.MJBaseWXEntryActivity
@@ -37,9 +38,7 @@ class ShareTest {
         UnityPlayer.sentMessages.clear()
         MJBaseWXEntryActivity.onWXShareFinished = null
         app = RuntimeEnvironment.getApplication() as SdkApplication
-        controller = Robolectric.buildActivity(MJUnityActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        controller = launchGame()
         val file = File.createTempFile("share", ".png")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         img = file.absolutePath

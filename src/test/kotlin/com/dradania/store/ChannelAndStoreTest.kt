@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.bsgamesdk.android.BSGameSdk
-import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.dradania.mgr.MJChannelMgr
 import com.unity3d.player.UnityPlayer
 import java.io.ByteArrayOutputStream
@@ -27,8 +27,7 @@ class ChannelAndStoreTest {
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(MJUnityActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity = launchGame().get()
         BSGameSdk.testAccount = null
         BSGameSdk.testPayPaid = false
         UnityPlayer.sentMessages.clear()

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.util.Base64
 import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.lorrobex.crosscore.wxapi.WXEntryActivity
 import com.lorrobex.crosscore.wxapi.WXPayEntryActivity
 import com.pribenia.sdk.core.app.SdkApplication
@@ -47,9 +48,7 @@ class ThirdLoginTest {
         MJBaseWXEntryActivity.onWXShareFinished = null
         MJBaseWXEntryActivity.onWXPayFinished = null
         app = RuntimeEnvironment.getApplication() as SdkApplication
-        game = Robolectric.buildActivity(MJUnityActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        game = launchGame()
     }
 
     /** The messages Unity got for [method] so far, parsed, after waiting (bounded) for [count]. */

@@ -10,6 +10,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.dradania.ui.webview.MJUnityWebViewJsApi
 import com.lorrobex.crosscore.R
 import com.pribenia.sdk.core.ui.SplashView
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
@@ -43,10 +43,7 @@ class WebViewTest {
     fun openWebView() {
         // The splash must still be showing: gameReady is static and may have been set by another test.
         SplashView::class.java.getDeclaredField("gameReady").apply { isAccessible = true }.setBoolean(null, false)
-        val app = RuntimeEnvironment.getApplication()
-        activity = Robolectric.buildActivity(MJUnityActivity::class.java,
-            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        looper.idle()
+        activity = launchGame().get()
         // Robolectric reports no running task, so ContextUtil keeps an earlier test's activity as current.
         ContextUtil.currentActivity = activity
         UnityPlayer.sentMessages.clear()

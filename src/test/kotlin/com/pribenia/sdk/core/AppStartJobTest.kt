@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.pribenia.reli.ReLiUtil
 import com.pribenia.reyun.ReyunUtil
 import com.pribenia.sdk.core.app.IGameLifecycle
@@ -58,10 +58,8 @@ class AppStartJobTest {
             .apply { isAccessible = true }.get(app) as Lazy<*>).value as List<*>
         assertSame(ReLiUtil, modules[0]); assertSame(ReyunUtil, modules[1])
 
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val controller = Robolectric.buildActivity(MJUnityActivity::class.java, launch).setup()
+        val controller = launchGame()
         val activity = controller.get()
-        looper.idle()
         assertEquals(listOf("created"), seen)
         assertEquals("zh-CN", File(app.getExternalFilesDir(null), "internation.txt").readText())
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)

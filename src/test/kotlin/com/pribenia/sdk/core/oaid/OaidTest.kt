@@ -1,10 +1,9 @@
 package com.pribenia.sdk.core.oaid
 
 import android.content.Context
-import android.os.Looper
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IdSupplier
-import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +29,7 @@ class OaidTest {
 
     @Before
     fun setUp() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        Robolectric.buildActivity(MJUnityActivity::class.java, launch).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        launchGame()
         MdidSdkHelper.supplier = null
         MdidSdkHelper.permissionGranted = false
         resetOaidUtil()

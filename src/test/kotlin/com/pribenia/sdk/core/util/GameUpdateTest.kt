@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
-import com.dradania.app.MJUnityActivity
+import com.dradania.app.launchGame
 import com.pribenia.tap.MJTapMgr
 import java.io.File
 import java.io.RandomAccessFile
@@ -33,9 +33,7 @@ class GameUpdateTest {
 
     @Before
     fun launch() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        activity = Robolectric.buildActivity(MJUnityActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        activity = launchGame().get()
         // addActivity keeps an earlier test's activity current (no running tasks under Robolectric)
         ContextUtil.currentActivity = activity
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
