@@ -101,11 +101,7 @@ object BilibiliUtil {
      * uid is "" on failure. params carries code and msg, and on success the account's fields.
      */
     fun onLoginSdk(onResult: (uid: String, params: String) -> Unit) {
-        val sdk = sdk("login")
-        if (sdk == null) {
-            onResult("", notInit())
-            return
-        }
+        val sdk = sdk("login") ?: return onResult("", notInit())
         sdk.login(object : CallbackListener {
             override fun onSuccess(arg0: Bundle?) {
                 val data = mutableMapOf<String, Any?>("code" to SUCCESS_CODE, "msg" to "登录成功")
@@ -131,20 +127,12 @@ object BilibiliUtil {
     }
 
     fun onLogout(onResult: (result: String) -> Unit) {
-        val sdk = sdk("logout")
-        if (sdk == null) {
-            onResult(notInit())
-            return
-        }
+        val sdk = sdk("logout") ?: return onResult(notInit())
         sdk.logout(accountCallback("logout", "登出成功", onResult))
     }
 
     fun onCloseAccountWithUserInfo(onResult: (result: String) -> Unit) {
-        val sdk = sdk("closeAccountWithUserInfo")
-        if (sdk == null) {
-            onResult(notInit())
-            return
-        }
+        val sdk = sdk("closeAccountWithUserInfo") ?: return onResult(notInit())
         sdk.closeAccountWithUserInfo(accountCallback("closeAccount", "注销成功", onResult))
     }
 
@@ -223,11 +211,7 @@ object BilibiliUtil {
      * sends them.
      */
     fun pay(pi: MJBilibiliPaymentInfo, onResult: (resultCode: Int, resultMsg: String) -> Unit) {
-        val sdk = sdk("pay")
-        if (sdk == null) {
-            onResult(FAIL_CODE, "B站SDK未初始化")
-            return
-        }
+        val sdk = sdk("pay") ?: return onResult(FAIL_CODE, "B站SDK未初始化")
         val role = CommonDataDepot.roleInfo
         val uid = (loginUid ?: pi.uid)?.toLongOrNull() ?: 0L
         val subject = pi.skuName ?: pi.goodsId ?: ""
