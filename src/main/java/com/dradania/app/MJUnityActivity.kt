@@ -36,7 +36,7 @@ class MJUnityActivity : UnityPlayerActivity()
 
         if (outputPath == null || !outputPath.exists())
         {
-            outputPath!!.mkdirs()
+            outputPath?.mkdirs() ?: return false
         }
 
         // An existing file of the same name is overwritten.

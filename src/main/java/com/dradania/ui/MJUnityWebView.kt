@@ -26,6 +26,7 @@ import com.dradania.util.UnityUtil
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.FutureTask
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -41,6 +42,8 @@ object MJUnityWebView {
     fun OpenWebView(url: String) {
 
         RunnableHandler.runOnUiThread {
+            // A web view that is still open is closed first, so that no container is left behind
+            CloseWebView()
             evalJSing = false
             try {
 
@@ -132,7 +135,7 @@ object MJUnityWebView {
         }
 
         // Defines a JS stub that forwards its arguments to window.mjFun once it has been injected
-        val injectJS = "window.${funName}=function(){if(!window.mjFun){setTimeout(function(){window.${funName}(arguments);},100);return;}window.mjFun(\"${funName}\", arguments.length>0?Array.prototype.slice.call(arguments):undefined);}"
+        val injectJS = "window.${funName}=function(){if(!window.mjFun){var args=arguments;setTimeout(function(){window.${funName}.apply(null,args);},100);return;}window.mjFun(\"${funName}\", arguments.length>0?Array.prototype.slice.call(arguments):undefined);}"
 
         evalJSByQueue(
             webViewWF!!.get()!!,
@@ -170,6 +173,7 @@ object MJUnityWebView {
     private val evalJSQueue: Queue<String> = LinkedList()
     private val evalJSCallbackQueue: Queue<ValueCallback<String?>?> =
         LinkedList<ValueCallback<String?>?>()
+    @Volatile
     var evalJSing: Boolean = false
     private var evalTime: Long = 0
 
@@ -203,23 +207,27 @@ object MJUnityWebView {
                     resultCallback.onReceiveValue(s)
                 }
 
-                if (!evalJSQueue.isEmpty()) {
-                    evalTime = System.currentTimeMillis()
-                    _evalJS(webView, evalJSQueue.poll(), evalJSCallbackQueue.poll())
-                } else {
-                    evalJSing = false
+                synchronized(evalJSQueue) {
+                    if (!evalJSQueue.isEmpty()) {
+                        evalTime = System.currentTimeMillis()
+                        _evalJS(webView, evalJSQueue.poll(), evalJSCallbackQueue.poll())
+                    } else {
+                        evalJSing = false
+                    }
                 }
 
             }
 
             // Fallback in case the evaluation callback is not delivered in time
             RunnableHandler.postDelayed({
-                if (!evalJSQueue.isEmpty()) {
-                    if (System.currentTimeMillis() - evalTime > 250) {
-                        _evalJS(webView, evalJSQueue.poll(), evalJSCallbackQueue.poll())
+                synchronized(evalJSQueue) {
+                    if (!evalJSQueue.isEmpty()) {
+                        if (System.currentTimeMillis() - evalTime > 250) {
+                            _evalJS(webView, evalJSQueue.poll(), evalJSCallbackQueue.poll())
+                        }
+                    } else {
+                        evalJSing = false
                     }
-                } else {
-                    evalJSing = false
                 }
             }, 360)
         }
@@ -288,7 +296,7 @@ object MJUnityWebView {
             return false;
         }
 
-        return webViewWF!!.get()!!.canGoBack();
+        return onUiThread { webViewWF?.get()?.canGoBack() == true }
     }
 
     @JvmStatic
@@ -307,7 +315,14 @@ object MJUnityWebView {
             return false;
         }
 
-        return webViewWF!!.get()!!.canGoForward();
+        return onUiThread { webViewWF?.get()?.canGoForward() == true }
+    }
+
+    // WebView answers only on the UI thread; a call from Unity's thread waits for it there
+    private fun <T> onUiThread(block: () -> T): T {
+        val task = FutureTask(block)
+        RunnableHandler.runOnUiThread(task)
+        return task.get()
     }
 
     @JvmStatic
@@ -333,6 +348,7 @@ object MJUnityWebView {
                     webView.clearCache(false);
                     webView.loadUrl("javascript:sessionStorage.clear()")
                     webView.loadUrl("about:blank")
+                    webView.destroy()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }

@@ -21,6 +21,7 @@ import com.pribenia.sdk.core.util.SharedPreferencesUtils
 import com.tencent.tauth.DefaultUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -64,11 +65,14 @@ object MJQQMgr : IGameLifecycle {
             ) { data ->
                 var tempNickName: String? = null
                 if (!data.isNullOrEmpty()) {
-                    val jsonObj = JSONObject(data)
-                    tempNickName = jsonObj.getString("nickname")
+                    try {
+                        val jsonObj = JSONObject(data)
+                        tempNickName = jsonObj.getString("nickname")
+                    } catch (e: JSONException) {
+                    }
                 }
-                // An empty or missing response keeps the previously cached nickname, so a failed
-                // fetch does not erase it.
+                // An empty, missing or error response keeps the previously cached nickname, so a
+                // failed fetch does not erase it.
                 if (tempNickName.isNullOrEmpty()) {
                     tempNickName = nickName
                 }

@@ -11,6 +11,7 @@ import com.lorrobex.crosscore.wxapi.WXEntryActivity
 import com.lorrobex.crosscore.wxapi.WXPayEntryActivity
 import com.pribenia.sdk.core.app.SdkApplication
 import com.pribenia.sdk.core.callback.ThirdLoginCallback
+import com.pribenia.sdk.core.http.FakeHttps
 import com.pribenia.sdk.core.util.SharedPreferencesUtils
 import com.pribenia.wechat.activity.MJBaseWXEntryActivity
 import com.taptap.sdk.login.AccessToken
@@ -101,6 +102,12 @@ class ThirdLoginTest {
         assertEquals("OID", ok.getString("openId"))
         assertEquals("TOKEN", ok.getString("accessToken"))
         assertEquals("小明", ok.getString("nickName"))
+        // an hour on, the nickname is fetched again; an error answer keeps the cached one
+        SharedPreferencesUtils.setLong("qq_login_time_OID", 0)
+        FakeHttps.answers["graph.qq.inv"] = """{"ret":-1,"msg":"access token invalid"}"""
+        qqAnswer(Activity.RESULT_OK, """{"ret":0,"access_token":"TOKEN","openid":"OID"}""")
+        assertEquals("小明", sent("OnThirdLoginResult", 2)[1].getString("nickName"))
+        FakeHttps.answers.clear()
         MJThirdLoginMgr.onThirdLogout("12")
         assertEquals("""{"acctType":12,"code":200,"msg":"登出成功！"}""", sent("OnThirdLogoutResult")[0].toString())
     }

@@ -86,7 +86,29 @@ class WebViewTest {
         looper.idle()
         assertEquals(-1, decor.indexOfChild(container))
         assertEquals("about:blank", shadow.lastLoadedUrl)
+        assertTrue(shadow.wasDestroyCalled())
         assertFalse(MJUnityWebView.CanGoBack())
+    }
+
+    /** The window's global layout listeners (the keyboard listener of each open web view among them). */
+    private fun layoutListeners(): Int {
+        val observer = activity.window.decorView.viewTreeObserver
+        val listeners = observer.javaClass.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }.get(observer)
+        return listeners.javaClass.getDeclaredMethod("size").apply { isAccessible = true }.invoke(listeners) as Int
+    }
+
+    @Test
+    fun openingAgainReplacesTheOpenWebViewAndClosingLeavesNoListener() {
+        val decor = activity.window.decorView as ViewGroup
+        val withOneOpen = layoutListeners()
+        MJUnityWebView.OpenWebView("https://game.invalid/second.html")
+        looper.idle()
+        assertTrue(shadow.wasDestroyCalled())
+        assertEquals(1, (0 until decor.childCount).count { decor.getChildAt(it).id == R.id.sdkWebViewContainer })
+        assertEquals(withOneOpen, layoutListeners())
+        MJUnityWebView.CloseWebView()
+        looper.idle()
+        assertEquals(withOneOpen - 1, layoutListeners())
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.dradania.ui.webview
 import android.app.Activity
 import android.graphics.Rect
 import android.os.Handler
+import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebView
 
 import com.pribenia.sdk.core.util.ScreenUtil
@@ -27,7 +29,13 @@ class KeyBoardListener(private val activity: Activity?, private val moveAbleView
         webViewLayoutHeight = webViewLayoutParams.height
 
         //监听webview的布局变化
-        webView.viewTreeObserver.addOnGlobalLayoutListener { handler.postDelayed({possiblyResizeChildOfContent() }, 150) }
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { handler.postDelayed({possiblyResizeChildOfContent() }, 150) }
+        webView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        // The window's observer drops the listener when the web view is removed
+        webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+        })
         //监听触摸事件
         webView.setOnTouchListener { _, _ ->
             handler.postDelayed({possiblyResizeChildOfContent() }, 200)

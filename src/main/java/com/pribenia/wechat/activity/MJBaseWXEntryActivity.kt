@@ -32,6 +32,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
+import java.lang.ref.WeakReference
 import java.util.UUID
 
 open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
@@ -44,6 +45,7 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
         var onWXPayFinished: ((Int, String) -> Unit)? = null
         var onWXShareFinished: ((Int, String) -> Unit)? = null
         var api: IWXAPI? = null
+        private var receiverActivity: WeakReference<Activity>? = null
         fun getAppId(): String {
             if (wxAppId == null) {
                 wxAppId = ResourceUtil.findStringByName("mj_wx_app_id")
@@ -58,6 +60,9 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
             api = WXAPIFactory.createWXAPI(ContextUtil.currentActivity, getAppId(), false)
             api?.registerApp(getAppId())
 
+            // One receiver per game activity; later calls only create the api again
+            if (receiverActivity?.get() === ContextUtil.getGameActivity()) return
+            receiverActivity = WeakReference(ContextUtil.getGameActivity())
             val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
             val wechatReceiver = WeChatReceiver()
             // The overload with a flags argument exists only from API 33; RECEIVER_EXPORTED lets
@@ -128,7 +133,8 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
             // The thumbnail is always 180x180, whatever the source aspect ratio. decodeFile
             // returns null for an unreadable file, which makes this call throw.
             val thumbBitmap = Bitmap.createScaledBitmap(bmp, 180, 180, true)
-            bmp.recycle()
+            // A source already 180x180 comes back as the same bitmap, which is recycled below
+            if (thumbBitmap !== bmp) bmp.recycle()
             msg.thumbData = BitmapUtils.toByteArray(thumbBitmap, true)
 
             //构造一个Req
