@@ -8,7 +8,9 @@ import android.os.Looper
 import com.dradania.app.MJUnityActivity
 import com.pribenia.reli.ReLiUtil
 import com.pribenia.sdk.core.expand.ViewExtension
+import com.pribenia.sdk.core.http.FakeHttps
 import com.pribenia.sdk.core.http.MJHttpsClient
+import com.pribenia.sdk.core.qr.QRScanActivity
 import com.pribenia.sdk.core.permission.PermissionChecker
 import com.pribenia.sdk.core.util.HexUtil
 import com.pribenia.sdk.core.util.MD5Util
@@ -22,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -66,6 +69,21 @@ class CoreRulesTest {
         assertEquals("ab", ResourceUtil.getApplicationMetaData("k2"))
         assertEquals("y_1", ResourceUtil.getApplicationMetaData("k3"))
         assertEquals("", ResourceUtil.getApplicationMetaData("no_such"))
+
+        val activity = Robolectric.buildActivity(QRScanActivity::class.java).get()
+        val layout = ResourceUtil.findLayoutByName(activity, "mj_layout_webview")
+        assertNotNull(layout.findViewById(ResourceUtil.findViewIdByName(activity, "mjUnityWebView")))
+        // a component or an application that declares no meta-data reads as defaults
+        assertEquals("{}", ResourceUtil.getActivityMetaData(activity, arrayOf("k1")).toString())
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
+        info.metaData = null
+        try {
+            assertEquals(listOf("", 0L, 0, false), listOf(ResourceUtil.getApplicationMetaData("k1"),
+                ResourceUtil.getApplicationLongMetaData("k1"), ResourceUtil.getApplicationIntMetaData("k1"),
+                ResourceUtil.getApplicationMetaBooleanData("k1")))
+        } finally {
+            info.metaData = meta
+        }
     }
 
     @Test
@@ -116,6 +134,16 @@ class CoreRulesTest {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
         assertEquals(setOf("null-get", "null-post"), results.toSet())
+    }
+
+    @Test
+    fun httpsClientUrlEncodesQueryAndFormParameters() {
+        FakeHttps.answers["api.invalid"] = "ok"
+        assertEquals("ok", MJHttpsClient.get("https://api.invalid/q", null, mapOf("a" to "1&b=2", "n" to "名 字")))
+        assertEquals("ok", MJHttpsClient.post("https://api.invalid/f", null, mapOf("a" to "1&b=2")))
+        FakeHttps.answers.clear()
+        assertEquals(listOf("GET https://api.invalid/q?a=1%26b%3D2&n=%E5%90%8D+%E5%AD%97 ", "POST https://api.invalid/f a=1%26b%3D2"),
+            FakeHttps.requests.takeLast(2))
     }
 
     @Test

@@ -11,12 +11,14 @@ class OrderInfo {
     var goodsId: String? = null
 
     /**
-     * Equal only when all eight fields match. A null field matches only null. A null argument
-     * gives false.
+     * Equal only when all eight fields match. A null field matches only null. A null argument,
+     * or one of another type, gives false. hashCode reads the same eight fields.
      */
     override fun equals(other: Any?): Boolean {
-        if (other == null) return false
+        if (other !is OrderInfo) return false
         val info = other as OrderInfo?
         return payCid == info!!.payCid && uid == info.uid && skuCode == info.skuCode && skuName == info.skuName && amount == info.amount && currency == info.currency && orderId == info.orderId && goodsId == info.goodsId
     }
+
+    override fun hashCode(): Int = java.util.Objects.hash(payCid, uid, skuCode, skuName, amount, currency, orderId, goodsId)
 }

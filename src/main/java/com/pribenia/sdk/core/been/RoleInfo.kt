@@ -29,10 +29,10 @@ class RoleInfo {
     var createSecs: Long = 0
     /**
      * Compares every field except createSecs, so roles differing only in creation time are equal.
-     * A null argument returns false.
+     * A null argument, or one of another type, returns false.
      */
     override fun equals(other: Any?): Boolean {
-        if (other == null) return false
+        if (other !is RoleInfo) return false
         val info = other as RoleInfo?
         return uid == info!!.uid &&
                 serverId == info.serverId &&

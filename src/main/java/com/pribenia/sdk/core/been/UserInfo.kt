@@ -17,10 +17,10 @@ class UserInfo {
     var timeSecs: Long? = null
     var sign: String? = null
     /**
-     * Compares all twelve fields. A null argument gives false.
+     * Compares all twelve fields. A null argument, or one of another type, gives false.
      */
     override fun equals(other: Any?): Boolean {
-        if (other == null) return false
+        if (other !is UserInfo) return false
         val info = other as UserInfo?
         return idCard == info!!.idCard && acctType == info.acctType && phone == info.phone && firstJoin == info.firstJoin && firstJoinSecs == info.firstJoinSecs && openId == info.openId && authToken == info.authToken && secondToken == info.secondToken && res == info.res && timeSecs == info.timeSecs && sign == info.sign && uid == info.uid
     }

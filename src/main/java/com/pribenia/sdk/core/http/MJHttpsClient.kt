@@ -122,7 +122,7 @@ object MJHttpsClient {
         val urlBuffer = StringBuilder(url.toURI().toURL().toExternalForm())
         if (!params.isNullOrEmpty()) {
             if (!urlString.contains("?")) urlBuffer.append('?') else urlBuffer.append('&')
-            urlBuffer.append(params.entries.joinToString("&") { "${it.key}=${it.value}" })
+            urlBuffer.append(params.toFormEncodedString())
         }
         return urlBuffer.toString()
     }

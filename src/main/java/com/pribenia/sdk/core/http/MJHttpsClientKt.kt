@@ -1,8 +1,10 @@
 package com.pribenia.sdk.core.http
 
+import java.net.URLEncoder
+
 /**
- * Joins the pairs verbatim, so {a=1,b=2} becomes "a=1&b=2" and an empty map becomes "".
+ * Joins the URL-encoded pairs, so {a=1,b="x&y"} becomes "a=1&b=x%26y" and an empty map becomes "".
  */
 fun Map<String, String>.toFormEncodedString(): String {
-    return entries.joinToString("&") { "${it.key}=${it.value}" }
+    return entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }
 }

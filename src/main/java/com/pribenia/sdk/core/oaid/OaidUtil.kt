@@ -165,11 +165,11 @@ object OaidUtil {
 
     internal fun onSuccess(oaid: String) {
         MJLog.d("获取OAID成功 耗时:${((System.nanoTime() - startNanoTime) / 1000000f)}ms")
-        this.oaid = oaid
-        MJLog.d("OAID:${this.oaid}")
+        MJLog.d("OAID:${oaid}")
         // An empty or all-zero value is neither stored nor reported, and the failure flag stays as
         // it was.
-        if (!this.oaid.isNullOrEmpty() && this.oaid != "00000000-0000-0000-0000-000000000000") {
+        if (oaid.isNotEmpty() && oaid != "00000000-0000-0000-0000-000000000000") {
+            this.oaid = oaid
             SharedPreferencesUtils.setString("oaid", this.oaid)
             val did = SharedPreferencesUtils.getString("did", null)
             // did is taken from the first valid OAID only. An existing did is kept.

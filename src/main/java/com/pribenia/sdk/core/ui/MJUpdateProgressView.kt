@@ -65,7 +65,7 @@ object MJUpdateProgressView {
             // overlay is shown.
             startUpdateTime = System.currentTimeMillis()
             lastUpdateTime = System.currentTimeMillis()
-            lastSize = 0
+            lastSize = curSize
             speed = ""
 
             updateProgress(curSize, totalSize)

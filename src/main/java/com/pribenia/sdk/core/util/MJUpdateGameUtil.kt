@@ -30,6 +30,7 @@ object MJUpdateGameUtil {
 
     var downloading: Boolean = false
     var localFilename: String? = null
+    private var downloadId: Long = -1
 
     /**
      * 更新游戏
@@ -142,7 +143,7 @@ object MJUpdateGameUtil {
         val dm = ContextUtil.applicationContext!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         // 系统开始下载
-        val downloadId = dm.enqueue(request)
+        downloadId = dm.enqueue(request)
         MJLog.d("downloadId=${downloadId}\tsaveFile=${saveFile.absolutePath}")
 
         downloading = true
@@ -196,7 +197,8 @@ object MJUpdateGameUtil {
             val localFileUri = Uri.parse(localFilename)
             val fileName = localFileUri.lastPathSegment ?: continue
             if (!fileName.endsWith(".apk")) continue
-            if (!fileName.startsWith(apkFileName)) continue
+            // A longer version number is another version: "x_1" matches "x_1.apk" or "x_1-1.apk", not "x_10.apk"
+            if (!fileName.startsWith(apkFileName) || fileName.getOrNull(apkFileName.length)?.isDigit() == true) continue
             val file = File(localFileUri.path!!)
             if (file.exists()) {
                 result = localFilename
@@ -210,70 +212,72 @@ object MJUpdateGameUtil {
     fun checkStatus() {
         val dm = ContextUtil.applicationContext!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query()
-        val cursor = dm.query(query)
-        if (cursor.moveToFirst()) {
-            var columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
-            if (columnIndex < 0) return
-            query.setFilterById(cursor.getInt(columnIndex).toLong())
-
-            if (Build.VERSION.SDK_INT >= 24) {
-                columnIndex =
-                    cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
-                if (columnIndex < 0) return
-                localFilename = cursor.getString(columnIndex)
-            } else {
-                columnIndex =
-                    cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)
-                if (columnIndex < 0) return
-                localFilename = cursor.getString(columnIndex)
-            }
-
-            var downloadSize: Long = 0
-            var fileSize: Long = 0
-            columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-            if (columnIndex >= 0) {
-                downloadSize = cursor.getLong(columnIndex)
-                columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
-                fileSize = (if ((columnIndex >= 0)) cursor.getLong(columnIndex) else 0)
-                if (fileSize <= 0) {
-                    fileSize = 2040109465
-                }
-                MJUpdateProgressView.updateProgress(downloadSize,fileSize)
-            }
-
+        query.setFilterById(downloadId)
+        dm.query(query).use { cursor ->
             if (cursor.moveToFirst()) {
-                val columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                if (columnIndex2 < 0) return
+                var columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+                if (columnIndex < 0) return
 
-                val status = cursor.getInt(columnIndex2)
-                when (status) {
-                    DownloadManager.STATUS_SUCCESSFUL -> {
-                        /** 下载成功 **/
-                        if(fileSize != downloadSize){
-                            MJUpdateProgressView.updateProgress(downloadSize,downloadSize)
+                if (Build.VERSION.SDK_INT >= 24) {
+                    columnIndex =
+                        cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
+                    if (columnIndex < 0) return
+                    localFilename = cursor.getString(columnIndex)
+                } else {
+                    columnIndex =
+                        cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)
+                    if (columnIndex < 0) return
+                    localFilename = cursor.getString(columnIndex)
+                }
+
+                var downloadSize: Long = 0
+                var fileSize: Long = 0
+                columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                if (columnIndex >= 0) {
+                    downloadSize = cursor.getLong(columnIndex)
+                    columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                    fileSize = (if ((columnIndex >= 0)) cursor.getLong(columnIndex) else 0)
+                    if (fileSize <= 0) {
+                        fileSize = 2040109465
+                    }
+                    MJUpdateProgressView.updateProgress(downloadSize,fileSize)
+                }
+
+                if (cursor.moveToFirst()) {
+                    val columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                    if (columnIndex2 < 0) return
+
+                    val status = cursor.getInt(columnIndex2)
+                    when (status) {
+                        DownloadManager.STATUS_SUCCESSFUL -> {
+                            /** 下载成功 **/
+                            if(fileSize != downloadSize){
+                                MJUpdateProgressView.updateProgress(downloadSize,downloadSize)
+                            }
+                            downloading = false
+                            MJLog.d("localFilename:${localFilename}")
+                            installApp(localFilename!!)
+                            cursor.close()
                         }
-                        downloading = false
-                        MJLog.d("localFilename:${localFilename}")
-                        installApp(localFilename!!)
-                        cursor.close()
-                    }
-                    DownloadManager.STATUS_FAILED -> {
-                        /** 下载失败 **/
-                        cursor.close()
-                    }
-                    DownloadManager.STATUS_PAUSED -> {
-                        /** 下载暂停 **/
-                    }
-                    DownloadManager.STATUS_PENDING -> {
-                        /** 等待下载 **/
-                    }
-                    DownloadManager.STATUS_RUNNING -> {
-                        /** 正在下载 **/
+                        DownloadManager.STATUS_FAILED -> {
+                            /** 下载失败 **/
+                            downloading = false
+                            cursor.close()
+                        }
+                        DownloadManager.STATUS_PAUSED -> {
+                            /** 下载暂停 **/
+                        }
+                        DownloadManager.STATUS_PENDING -> {
+                            /** 等待下载 **/
+                        }
+                        DownloadManager.STATUS_RUNNING -> {
+                            /** 正在下载 **/
+                        }
                     }
                 }
+            } else {
+                cursor.close()
             }
-        } else {
-            cursor.close()
         }
     }
 

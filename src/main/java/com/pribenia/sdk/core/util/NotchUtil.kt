@@ -108,9 +108,7 @@ object NotchUtil {
             //android 8 以下先默认不是刘海屏设备
             hasNotchInScreen = false
             SharedPreferencesUtils.setBoolean("hasNotchInScreen", false)
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setCutoutMode(activity.window, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
 
             // On P and above, detection waits for the first insets dispatch. The null check inside

@@ -61,7 +61,7 @@ object ResourceUtil {
     }
 
     fun findLayoutByName(activity: Activity, resourcesName: String): View {
-        return activity.findViewById(findLayoutIdByName(activity, resourcesName))
+        return activity.layoutInflater.inflate(findLayoutIdByName(activity, resourcesName), null)
     }
 
 
@@ -306,7 +306,7 @@ object ResourceUtil {
         }
 
         var key = ""
-        if (applicationInfo != null && applicationInfo.metaData.containsKey(metadata)) {
+        if (applicationInfo != null && applicationInfo.metaData?.containsKey(metadata) == true) {
             key = applicationInfo.metaData.getString(metadata) ?: ""
             // A leading "x_" or "X_" is stripped, so "x_123" is returned as "123". A missing key
             // or missing info yields "".
@@ -329,7 +329,7 @@ object ResourceUtil {
             e.printStackTrace()
         }
 
-        if (applicationInfo != null && applicationInfo.metaData.containsKey(metadata)) {
+        if (applicationInfo != null && applicationInfo.metaData?.containsKey(metadata) == true) {
             val longData = applicationInfo.metaData[metadata]
             // Values stored as Long are returned directly. Anything else is turned into a string,
             // and only prefixed values are parsed, so "x_1001" gives 1001. An Integer 5 becomes
@@ -362,7 +362,7 @@ object ResourceUtil {
 
         var key = 0
         if (applicationInfo != null) {
-            key = applicationInfo.metaData.getInt(metadata)
+            key = applicationInfo.metaData?.getInt(metadata) ?: 0
         }
 
         return key
@@ -383,7 +383,7 @@ object ResourceUtil {
         // key gives false.
         var key = true
         if (applicationInfo != null) {
-            key = applicationInfo.metaData.getBoolean(metadata)
+            key = applicationInfo.metaData?.getBoolean(metadata) ?: false
         }
 
         return key
@@ -464,7 +464,7 @@ object ResourceUtil {
                 for (i in 0 until metadata.size) {
                     // JSONObject.put with a null value removes the key, so names without a string
                     // value are simply absent from the result.
-                    jsonObject.put(metadata[i], activityInfo.metaData.getString(metadata[i]))
+                    jsonObject.put(metadata[i], activityInfo.metaData?.getString(metadata[i]))
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {

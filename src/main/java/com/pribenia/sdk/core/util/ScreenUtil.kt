@@ -139,8 +139,7 @@ object ScreenUtil {
                 // still returned if compress throws IOException.
                 uri = file.toURI().toString()
                 val fileOutputStream: FileOutputStream = FileOutputStream(file)
-                drawingCache.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-                fileOutputStream.close()
+                fileOutputStream.use { drawingCache.compress(Bitmap.CompressFormat.PNG, 100, it) }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -112,6 +112,14 @@ class OaidTest {
         OaidUtil.initOAID()
         assertEquals("oaid-B", sp.getString("oaid", null))
         assertEquals(md5("oaid-A"), sp.getString("did", null))
+
+        // the all-zero OAID is no OAID: a later listener still waits
+        resetOaidUtil()
+        MdidSdkHelper.supplier = supplier("00000000-0000-0000-0000-000000000000")
+        OaidUtil.initOAID()
+        OaidUtil.setOAIDListener(listener)
+        assertEquals(listOf<Pair<Boolean, String?>>(), results)
+        assertEquals("oaid-B", sp.getString("oaid", null))
     }
 
     private companion object {

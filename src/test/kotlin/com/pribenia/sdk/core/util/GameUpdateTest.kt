@@ -17,6 +17,7 @@ import java.io.RandomAccessFile
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,15 +123,32 @@ class GameUpdateTest {
     }
 
     @Test
+    fun pollingFollowsItsOwnDownloadAndEndsWhenItFails() {
+        val dm = app.getSystemService(DownloadManager::class.java)!!
+        val older = dm.enqueue(DownloadManager.Request(Uri.parse("http://dl.invalid/other.apk")) // still pending
+            .setDestinationUri(Uri.fromFile(File(app.getExternalFilesDir(null), "other.apk"))))
+        MJUpdateGameUtil.updateGame("""{"url":"http://dl.invalid/game.apk","ver":"7"}""")
+        shadowOf(shadowOf(dm).getRequest(older + 1)).status = DownloadManager.STATUS_FAILED
+        waitFor { !MJUpdateGameUtil.downloading }
+        assertFalse(MJUpdateGameUtil.downloading)
+        MJUpdateGameUtil.updateGame("""{"url":"http://dl.invalid/game.apk","ver":"7"}""")
+        assertEquals(3, shadowOf(dm).requestCount)
+    }
+
+    @Test
     fun downloadedApkUnder10MbOpensTheUrlInstead() {
         val url = "http://dl.invalid/small.apk"
         val apk = File(app.getExternalFilesDir(null), "com.lorrobex.crosscore_6.apk").apply { writeBytes(ByteArray(1024)) }
         val dm = app.getSystemService(DownloadManager::class.java)!!
+        // version 60's apk is listed first and is not version 6's
+        val other = File(app.getExternalFilesDir(null), "com.lorrobex.crosscore_60.apk").apply { writeBytes(ByteArray(1024)) }
+        dm.enqueue(DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(other)))
         dm.enqueue(DownloadManager.Request(Uri.parse(url)).setDestinationUri(Uri.fromFile(apk)))
         resolvable(url)
         MJUpdateGameUtil.updateGame("""{"url":"$url","ver":"6"}""")
         assertEquals(url, started()?.dataString)
         assertFalse(apk.exists())
-        assertEquals(1, shadowOf(dm).requestCount)
+        assertTrue(other.exists())
+        assertEquals(2, shadowOf(dm).requestCount)
     }
 }
