@@ -257,12 +257,10 @@ object MJUpdateGameUtil {
                             downloading = false
                             MJLog.d("localFilename:${localFilename}")
                             installApp(localFilename!!)
-                            cursor.close()
                         }
                         DownloadManager.STATUS_FAILED -> {
                             /** 下载失败 **/
                             downloading = false
-                            cursor.close()
                         }
                         DownloadManager.STATUS_PAUSED -> {
                             /** 下载暂停 **/
@@ -275,8 +273,6 @@ object MJUpdateGameUtil {
                         }
                     }
                 }
-            } else {
-                cursor.close()
             }
         }
     }
