@@ -22,7 +22,6 @@ import com.king.camera.scan.AnalyzeResult
 import com.king.camera.scan.FrameMetadata
 import com.lorrobex.crosscore.R
 import com.pribenia.sdk.core.qr.QRScanActivity
-import com.pribenia.sdk.core.util.ContextUtil
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,8 +41,6 @@ class PermissionAndQrTest {
     @Before
     fun launch() {
         activity = launchGame().get()
-        // Robolectric reports no running task, so ContextUtil keeps an earlier test's activity as current.
-        ContextUtil.currentActivity = activity
         UnityPlayer.sentMessages.clear()
         QRScanActivity.QRScanListener = null
     }

@@ -14,7 +14,6 @@ import com.dradania.app.launchGame
 import com.dradania.ui.webview.MJUnityWebViewJsApi
 import com.lorrobex.crosscore.R
 import com.pribenia.sdk.core.ui.SplashView
-import com.pribenia.sdk.core.util.ContextUtil
 import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -44,8 +43,6 @@ class WebViewTest {
         // The splash must still be showing: gameReady is static and may have been set by another test.
         SplashView::class.java.getDeclaredField("gameReady").apply { isAccessible = true }.setBoolean(null, false)
         activity = launchGame().get()
-        // Robolectric reports no running task, so ContextUtil keeps an earlier test's activity as current.
-        ContextUtil.currentActivity = activity
         UnityPlayer.sentMessages.clear()
         MJUnityWebView.Set404Url(null)
         MJUnityWebView.OpenWebView("https://game.invalid/index.html")

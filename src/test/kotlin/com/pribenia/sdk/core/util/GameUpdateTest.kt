@@ -35,8 +35,6 @@ class GameUpdateTest {
     @Before
     fun launch() {
         activity = launchGame().get()
-        // addActivity keeps an earlier test's activity current (no running tasks under Robolectric)
-        ContextUtil.currentActivity = activity
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app).clearNextStartedActivities()
     }
