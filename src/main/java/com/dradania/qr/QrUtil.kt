@@ -33,10 +33,10 @@ object QrUtil {
                         if (results[Manifest.permission.CAMERA] == true) {
                             doScan()
                         } else {
-                            var button = HashMap<String, Any>()
-                            button["status"] = -2//拒绝权限
-                            button["data"] = ""
-                            UnityUtil.sendMessageToUnity("qrScanCallback", button)
+                            var scanResult = HashMap<String, Any>()
+                            scanResult["status"] = -2//拒绝权限
+                            scanResult["data"] = ""
+                            UnityUtil.sendMessageToUnity("qrScanCallback", scanResult)
                         }
                     }
                 })
@@ -50,22 +50,22 @@ object QrUtil {
             // itself when the user returns.
             PermissionChecker.toPermissionSettings(ContextUtil.currentActivity)
 
-            var button = HashMap<String, Any>()
-            button["status"] = -3//禁止权限
-            button["data"] = ""
-            UnityUtil.sendMessageToUnity("qrScanCallback", button)
+            var scanResult = HashMap<String, Any>()
+            scanResult["status"] = -3//禁止权限
+            scanResult["data"] = ""
+            UnityUtil.sendMessageToUnity("qrScanCallback", scanResult)
         }
     }
 
     private fun doScan() {
         // The listener is set before the activity starts so that it is in place when the scan
         // reports a result.
-        QRScanActivity.QRScanListener = object : QRScanActivity.QRScanListener {
+        QRScanActivity.qrScanListener = object : QRScanActivity.QRScanListener {
             override fun onScanCallback(status: Int, data: String) {
-                var button = HashMap<String, Any>()
-                button["status"] = status
-                button["data"] = data
-                UnityUtil.sendMessageToUnity("qrScanCallback", button)
+                var scanResult = HashMap<String, Any>()
+                scanResult["status"] = status
+                scanResult["data"] = data
+                UnityUtil.sendMessageToUnity("qrScanCallback", scanResult)
             }
         }
         val intent = Intent(UnityUtil.currentActivity(), QRScanActivity::class.java)

@@ -42,7 +42,7 @@ class PermissionAndQrTest {
     fun launch() {
         activity = launchGame().get()
         UnityPlayer.sentMessages.clear()
-        QRScanActivity.QRScanListener = null
+        QRScanActivity.qrScanListener = null
     }
 
     private fun deniedBefore(perm: String) = app.getSharedPreferences("GAME_SP", Context.MODE_PRIVATE)

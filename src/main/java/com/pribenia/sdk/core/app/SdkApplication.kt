@@ -51,9 +51,9 @@ class SdkApplication : Application(), Application.ActivityLifecycleCallbacks {
         val list = mutableListOf<IGameLifecycle>()
         // Each entry is a class name. Entries that can't be instantiated or don't implement
         // IGameLifecycle are skipped, and a missing array gives an empty list.
-        val cls = ResourceUtil.findStringArrayByName(this, "sdk_game_lifecycle")
-        cls?.forEach { it ->
-            val obj = ReflectUtil.getClassInstance<Any?>(it.trim())
+        val classNames = ResourceUtil.findStringArrayByName(this, "sdk_game_lifecycle")
+        classNames?.forEach { className ->
+            val obj = ReflectUtil.getClassInstance<Any?>(className.trim())
             if(obj != null) {
                 if(obj is IGameLifecycle) {
                     list.add(obj)

@@ -16,8 +16,7 @@ class OrderInfo {
      */
     override fun equals(other: Any?): Boolean {
         if (other !is OrderInfo) return false
-        val info = other as OrderInfo?
-        return payCid == info!!.payCid && uid == info.uid && skuCode == info.skuCode && skuName == info.skuName && amount == info.amount && currency == info.currency && orderId == info.orderId && goodsId == info.goodsId
+        return payCid == other.payCid && uid == other.uid && skuCode == other.skuCode && skuName == other.skuName && amount == other.amount && currency == other.currency && orderId == other.orderId && goodsId == other.goodsId
     }
 
     override fun hashCode(): Int = java.util.Objects.hash(payCid, uid, skuCode, skuName, amount, currency, orderId, goodsId)

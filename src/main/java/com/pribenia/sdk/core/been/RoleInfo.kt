@@ -33,21 +33,20 @@ class RoleInfo {
      */
     override fun equals(other: Any?): Boolean {
         if (other !is RoleInfo) return false
-        val info = other as RoleInfo?
-        return uid == info!!.uid &&
-                serverId == info.serverId &&
-                serverName == info.serverName &&
-                roleId == info.roleId &&
-                roleName == info.roleName &&
-                vipLevel == info.vipLevel &&
-                roleLevel == info.roleLevel &&
-                gameCoins == info.gameCoins &&
-                battleStrength == info.battleStrength &&
-                guildId == info.guildId &&
-                guildName == info.guildName &&
-                guildLevel == info.guildLevel &&
-                guildLeaderUid == info.guildLeaderUid &&
-                guildLeaderRoleId == info.guildLeaderRoleId &&
-                guildLeaderName == info.guildLeaderName
+        return uid == other.uid &&
+                serverId == other.serverId &&
+                serverName == other.serverName &&
+                roleId == other.roleId &&
+                roleName == other.roleName &&
+                vipLevel == other.vipLevel &&
+                roleLevel == other.roleLevel &&
+                gameCoins == other.gameCoins &&
+                battleStrength == other.battleStrength &&
+                guildId == other.guildId &&
+                guildName == other.guildName &&
+                guildLevel == other.guildLevel &&
+                guildLeaderUid == other.guildLeaderUid &&
+                guildLeaderRoleId == other.guildLeaderRoleId &&
+                guildLeaderName == other.guildLeaderName
     }
 }

@@ -21,8 +21,7 @@ class UserInfo {
      */
     override fun equals(other: Any?): Boolean {
         if (other !is UserInfo) return false
-        val info = other as UserInfo?
-        return idCard == info!!.idCard && acctType == info.acctType && phone == info.phone && firstJoin == info.firstJoin && firstJoinSecs == info.firstJoinSecs && openId == info.openId && authToken == info.authToken && secondToken == info.secondToken && res == info.res && timeSecs == info.timeSecs && sign == info.sign && uid == info.uid
+        return idCard == other.idCard && acctType == other.acctType && phone == other.phone && firstJoin == other.firstJoin && firstJoinSecs == other.firstJoinSecs && openId == other.openId && authToken == other.authToken && secondToken == other.secondToken && res == other.res && timeSecs == other.timeSecs && sign == other.sign && uid == other.uid
     }
 
 

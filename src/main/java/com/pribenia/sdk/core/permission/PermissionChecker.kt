@@ -105,11 +105,11 @@ object PermissionChecker {
      * stored flag tells the two apart, so a permission never denied here reads as 2 in check().
      */
     private fun shouldShowRequestPermissionRationale(activity: Activity, denyPermission: String): Boolean {
-        val denyCount = SharedPreferencesUtils.getBoolean(
+        val denied = SharedPreferencesUtils.getBoolean(
             KEY_PERMISSION_REJECT_PRE + denyPermission,
             false
         )!!
-        return (!denyCount) || ActivityCompat.shouldShowRequestPermissionRationale(
+        return (!denied) || ActivityCompat.shouldShowRequestPermissionRationale(
             activity,
             denyPermission
         )

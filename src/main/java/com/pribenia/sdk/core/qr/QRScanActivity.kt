@@ -22,22 +22,22 @@ class QRScanActivity: BarcodeCameraScanActivity() {
          * Shared across instances and set before launching. It is cleared after each callback, so
          * the caller gets exactly one: 200 with the text, or -1 with "Cancel".
          */
-        var QRScanListener: QRScanListener? = null
+        var qrScanListener: QRScanListener? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ScreenUtil.requestFullScreen(this)
         super.onCreate(savedInstanceState)
         findViewById<ImageView>(ResourceUtil.findViewIdByName(this, "close")).setOnClickListener {
-            QRScanListener?.onScanCallback(-1, "Cancel")
-            QRScanListener = null
+            qrScanListener?.onScanCallback(-1, "Cancel")
+            qrScanListener = null
             finish()
         }
     }
 
     override fun initCameraScan(cameraScan: CameraScan<Result>) {
         // Cutout mode needs API 28. Short edges lets the preview extend into the cutout area.
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             this.window.attributes.also {
                 it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 window.attributes = it
@@ -66,15 +66,15 @@ class QRScanActivity: BarcodeCameraScanActivity() {
     override fun onScanResultCallback(result: AnalyzeResult<Result>) {
         // Stops analysis so another frame cannot report again before finish() completes.
         cameraScan.setAnalyzeImage(false)
-        QRScanListener?.onScanCallback(200, result.result.text)
-        QRScanListener = null
+        qrScanListener?.onScanCallback(200, result.result.text)
+        qrScanListener = null
         finish()
     }
 
     override fun onDestroy() {
         // Reports cancel only if no earlier callback has already cleared the listener.
-        QRScanListener?.onScanCallback(-1, "Cancel")
-        QRScanListener = null
+        qrScanListener?.onScanCallback(-1, "Cancel")
+        qrScanListener = null
         super.onDestroy()
     }
 

@@ -27,7 +27,7 @@ object MJUpdateProgressView {
     lateinit var viewWR: WeakReference<View>
     lateinit var progressBarWR: WeakReference<ProgressBar>
     lateinit var progressInfoWR: WeakReference<TextView>
-    lateinit var sizInfoWR: WeakReference<TextView>
+    lateinit var sizeInfoWR: WeakReference<TextView>
     lateinit var opBtnWR: WeakReference<Button>
 
     var startUpdateTime = 0L
@@ -58,7 +58,7 @@ object MJUpdateProgressView {
                 WeakReference(view.findViewById(ResourceUtil.findViewIdByName(ContextUtil.getCurrentActivity(),"progressBar")))
             progressInfoWR =
                 WeakReference(view.findViewById(ResourceUtil.findViewIdByName(ContextUtil.getCurrentActivity(),"progressInfo")))
-            sizInfoWR = WeakReference(view.findViewById(ResourceUtil.findViewIdByName(ContextUtil.getCurrentActivity(),"sizeInfo")))
+            sizeInfoWR = WeakReference(view.findViewById(ResourceUtil.findViewIdByName(ContextUtil.getCurrentActivity(),"sizeInfo")))
             opBtnWR = WeakReference(view.findViewById(ResourceUtil.findViewIdByName(ContextUtil.getCurrentActivity(),"opBtn")))
 
             // Resets the speed baseline. A nonzero startUpdateTime also tells hide() that the
@@ -93,7 +93,7 @@ object MJUpdateProgressView {
             } else {
                 opBtnWR.get()?.text = "后台更新"
             }
-            sizInfoWR.get()?.text = "${toFriendlySize(curSize)}/${toFriendlySize(totalSize)}"
+            sizeInfoWR.get()?.text = "${toFriendlySize(curSize)}/${toFriendlySize(totalSize)}"
 
             // Rounds up: 1 of 1000 bytes shows 1%, and 512 of 1024 shows 50%.
             val curProgress = ceil((curSize) * 1.0 / (totalSize) * 100).toInt()
@@ -140,7 +140,7 @@ object MJUpdateProgressView {
         lastUpdateTime = 0L
         progressBarWR.clear()
         progressInfoWR.clear()
-        sizInfoWR.clear()
+        sizeInfoWR.clear()
         viewWR.get()?.also {
             val decorView = (it.parent as (ViewGroup?))
             decorView?.removeView(it)

@@ -133,17 +133,16 @@ class SplashView(context: Context) : AppCompatImageView(context) {
                             if (drawable is AnimatedVectorDrawable) {
                                 drawable.start()
                             } else if (drawable is BitmapDrawable) {
-                                val bitmapDrawable = drawable
                                 // Fits each bitmap to 95% of screen height, keeps its aspect ratio
                                 // and centres it. Bounds of 400x800 on a 2000 px tall screen give
                                 // 1900 high by 950 wide.
-                                val widthHeight = bitmapDrawable.bounds.width() * 1f /
-                                        bitmapDrawable.bounds.height()
+                                val widthHeight = drawable.bounds.width() * 1f /
+                                        drawable.bounds.height()
                                 val height = ScreenUtil.screenY * 0.95
                                 val width = widthHeight * height
                                 val x = (ScreenUtil.screenX - width) / 2.0
                                 val y = (ScreenUtil.screenY - height) / 2.0
-                                bitmapDrawable.setBounds(
+                                drawable.setBounds(
                                     x.toInt(), y.toInt(),
                                     (ScreenUtil.screenX - x).toInt(), (ScreenUtil.screenY - y).toInt()
                                 )

@@ -13,10 +13,10 @@ object AppUtil {
      */
     fun isAppInstalled(packageName: String): Boolean {
         val packageManager: PackageManager = ContextUtil.applicationContext.packageManager
-        // Flag 1 also asks for activity info. Any failure, including an unknown package, returns
-        // false.
+        // GET_ACTIVITIES also asks for activity info. Any failure, including an unknown package,
+        // returns false.
         return try {
-            packageManager.getPackageInfo(packageName, 1)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: Exception) {
             false

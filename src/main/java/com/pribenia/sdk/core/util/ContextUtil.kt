@@ -100,9 +100,9 @@ object ContextUtil {
     }
 
     private fun isActivityTop(cls: Class<*>, context: Context): Boolean {
-        val activityManger = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Only the top task is checked, and an empty list gives false.
-        val taskList = activityManger.getRunningTasks(1)
+        val taskList = activityManager.getRunningTasks(1)
         if (taskList.isNotEmpty()) {
             return taskList[0].topActivity?.className.equals(cls.name)
         }

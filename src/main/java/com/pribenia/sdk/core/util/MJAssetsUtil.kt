@@ -11,10 +11,10 @@ object MJAssetsUtil {
         val buffer = ByteArray(1024)
         var len: Int
         val out = ByteArrayOutputStream()
-        var open: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-            open = assetManager.open(fileName!!)
-            while (open.read(buffer).also { len = it } > 0) {
+            inputStream = assetManager.open(fileName!!)
+            while (inputStream.read(buffer).also { len = it } > 0) {
                 out.write(buffer, 0, len)
             }
             return out.toByteArray()
@@ -22,7 +22,7 @@ object MJAssetsUtil {
             e.printStackTrace()
         } finally {
             try {
-                open?.close()
+                inputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -25,7 +25,7 @@ object MJUpdateGameUtil {
 
     var url: String? = null
     val dataFilePath: String by lazy {
-        ContextUtil.applicationContext!!.getExternalFilesDir(null)!!.path
+        ContextUtil.applicationContext.getExternalFilesDir(null)!!.path
     }
 
     var downloading: Boolean = false
@@ -49,8 +49,8 @@ object MJUpdateGameUtil {
         if (url!!.contains("hygid=")) {//需调三方拉起链接
             if (AppUtil.isAppInstalled("com.xmcy.hykb")) {
                 try {
-                    val split = url!!.split("hygid=")[1].split("hygid")[0]
-                    val hykb = "hykb://openTopic?type=gamedetail&gameId=${split}"
+                    val gameId = url!!.split("hygid=")[1].split("hygid")[0]
+                    val hykb = "hykb://openTopic?type=gamedetail&gameId=${gameId}"
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(hykb)
                     if (intent.resolveActivity(ContextUtil.gameActivity.packageManager) != null) {
@@ -73,7 +73,7 @@ object MJUpdateGameUtil {
 
         try {
             //apk名称
-            val fileName = "${ContextUtil.applicationContext!!.packageName}_$ver"
+            val fileName = "${ContextUtil.applicationContext.packageName}_$ver"
 
             val downApk = getDownloadedApk(fileName)
 
@@ -118,7 +118,7 @@ object MJUpdateGameUtil {
             return
         }
         // apk名称
-        val fileName = "${ContextUtil.applicationContext!!.packageName}_$ver"
+        val fileName = "${ContextUtil.applicationContext.packageName}_$ver"
         // 下载地址
         val uri = Uri.parse(downloadUrl)
         val request = DownloadManager.Request(uri)
@@ -126,9 +126,9 @@ object MJUpdateGameUtil {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         // 在系统下载界面中显示
         request.setVisibleInDownloadsUi(true)
-        val pm = ContextUtil.applicationContext!!.packageManager
+        val pm = ContextUtil.applicationContext.packageManager
         val info: ApplicationInfo = pm.getApplicationInfo(
-            ContextUtil.applicationContext!!.packageName,
+            ContextUtil.applicationContext.packageName,
             0
         )
         // 通知栏标题
@@ -140,7 +140,7 @@ object MJUpdateGameUtil {
         val saveFile = File(dataFilePath, "$fileName.apk")
         request.setDestinationUri(Uri.fromFile(saveFile))
 
-        val dm = ContextUtil.applicationContext!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val dm = ContextUtil.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
         // 系统开始下载
         downloadId = dm.enqueue(request)
@@ -174,14 +174,14 @@ object MJUpdateGameUtil {
             apkFileName = apkFileName.substring(0, apkFileName.length - 4)
         }
         val downloadManager =
-            ContextUtil.applicationContext!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            ContextUtil.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query()
         //筛选不同的状态
         query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL)
         val cursor = downloadManager.query(query)
         while (cursor.moveToNext()) {
             val localFilename: String
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val colIndex: Int = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                 if (colIndex < 0) {
                     return null
@@ -210,7 +210,7 @@ object MJUpdateGameUtil {
     }
 
     fun checkStatus() {
-        val dm = ContextUtil.applicationContext!!.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val dm = ContextUtil.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query()
         query.setFilterById(downloadId)
         dm.query(query).use { cursor ->
@@ -218,7 +218,7 @@ object MJUpdateGameUtil {
                 var columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
                 if (columnIndex < 0) return
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     columnIndex =
                         cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                     if (columnIndex < 0) return
@@ -244,10 +244,10 @@ object MJUpdateGameUtil {
                 }
 
                 if (cursor.moveToFirst()) {
-                    val columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                    if (columnIndex2 < 0) return
+                    val statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                    if (statusColumnIndex < 0) return
 
-                    val status = cursor.getInt(columnIndex2)
+                    val status = cursor.getInt(statusColumnIndex)
                     when (status) {
                         DownloadManager.STATUS_SUCCESSFUL -> {
                             /** 下载成功 **/
@@ -296,12 +296,12 @@ object MJUpdateGameUtil {
                 MJLog.d("targetFile: ---${targetFile.path}")
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT)
-                val packageName = ContextUtil.applicationContext!!.packageName
-                val fileUri: Uri = FileProvider.getUriForFile(ContextUtil.applicationContext!!,"${packageName}.fileprovider",targetFile)
+                val packageName = ContextUtil.applicationContext.packageName
+                val fileUri: Uri = FileProvider.getUriForFile(ContextUtil.applicationContext,"${packageName}.fileprovider",targetFile)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.setDataAndType(fileUri, "application/vnd.android.package-archive")
-                ContextUtil.applicationContext!!.startActivity(intent)
+                ContextUtil.applicationContext.startActivity(intent)
             } else {
                 openUrl()
             }

@@ -207,10 +207,10 @@ object NotchUtil {
             if (context != null) {
                 val cl = context.classLoader
                 val huaweiNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil")
-                val get = huaweiNotchSizeUtil.getMethod("hasNotchInScreen")
+                val hasNotchMethod = huaweiNotchSizeUtil.getMethod("hasNotchInScreen")
                 // This is a static call, so the class object is only a placeholder receiver. A
                 // missing class or method yields false.
-                ret = get.invoke(huaweiNotchSizeUtil) as Boolean
+                ret = hasNotchMethod.invoke(huaweiNotchSizeUtil) as Boolean
             }
         } catch (e: Exception) { }
 
@@ -225,10 +225,10 @@ object NotchUtil {
         try {
             if (context != null) {
                 val cl = context.classLoader
-                val systemProperties = cl.loadClass("android.util.FtFeature")
-                val get = systemProperties.getMethod("isFeatureSupport", Int::class.javaPrimitiveType)
+                val ftFeature = cl.loadClass("android.util.FtFeature")
+                val isFeatureSupport = ftFeature.getMethod("isFeatureSupport", Int::class.javaPrimitiveType)
                 // Any reflection failure leaves the result false.
-                result = get.invoke(systemProperties, 0x00000020) as Boolean
+                result = isFeatureSupport.invoke(ftFeature, 0x00000020) as Boolean
             }
         } catch (e: Exception) { }
 

@@ -22,23 +22,23 @@ object ReflectUtil {
         return Class.forName(className).kotlin.objectInstance!! as T
     }
 
-    private fun <T> getCompanionObject(className: String, filedName: String = "instance"): T? {
+    private fun <T> getCompanionObject(className: String, fieldName: String = "instance"): T? {
         val kClass = Class.forName(className).kotlin
-        val kClzz = kClass.nestedClasses.find {
+        val companionClass = kClass.nestedClasses.find {
             // This matches the companion class by its qualified name ending with
             // "<className>.Companion".
             it.qualifiedName?.endsWith("$className.Companion") == true
         } ?: return null
 
-        val odj = kClzz.objectInstance
-        return kClzz.declaredMemberProperties
-                .find { it.name == filedName }
-                ?.call(odj) as? T
+        val companionInstance = companionClass.objectInstance
+        return companionClass.declaredMemberProperties
+                .find { it.name == fieldName }
+                ?.call(companionInstance) as? T
     }
 
-    fun <T> getClassInstance(className: String, filedName: String = "instance"): T {
+    fun <T> getClassInstance(className: String, fieldName: String = "instance"): T {
         // For example, "instance" becomes "getInstance".
-        val methodName = "get${filedName.substring(0, 1).uppercase(Locale.ROOT)}${filedName.substring(1, filedName.length)}"
+        val methodName = "get${fieldName.substring(0, 1).uppercase(Locale.ROOT)}${fieldName.substring(1, fieldName.length)}"
 
         val klass = Class.forName(className)
         return try {
@@ -46,7 +46,7 @@ object ReflectUtil {
             // property, then to the object instance, which throws if neither exists.
             klass.getDeclaredMethod(methodName).invoke(klass) as T
         } catch (throwable: Throwable) {
-            getCompanionObject<T>(className, filedName) ?: (getInstanceOfObject(className))
+            getCompanionObject<T>(className, fieldName) ?: (getInstanceOfObject(className))
         }
     }
 

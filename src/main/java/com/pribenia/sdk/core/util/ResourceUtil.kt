@@ -271,13 +271,13 @@ object ResourceUtil {
 
     /**
      * 获取assets下面的字符串内容
-     * @param filaName 文件名（不含扩展名）
+     * @param fileName 文件名（不含扩展名）
      * @param format 例如：json
      */
-    fun getStringFromAssets(filaName: String, format: String?): String {
+    fun getStringFromAssets(fileName: String, format: String?): String {
         return try {
             val inputStream = ContextUtil.applicationContext.assets.open(
-                StringBuilder(filaName).append(".").append(format).toString()
+                StringBuilder(fileName).append(".").append(format).toString()
             )
             // The whole asset is read in one call, sized by available(). trim drops every leading
             // and trailing character up to the space, including line breaks.
@@ -305,17 +305,17 @@ object ResourceUtil {
             e.printStackTrace()
         }
 
-        var key = ""
+        var value = ""
         if (applicationInfo != null && applicationInfo.metaData?.containsKey(metadata) == true) {
-            key = applicationInfo.metaData.getString(metadata) ?: ""
+            value = applicationInfo.metaData.getString(metadata) ?: ""
             // A leading "x_" or "X_" is stripped, so "x_123" is returned as "123". A missing key
             // or missing info yields "".
-            if (!TextUtils.isEmpty(key) && (key!!.startsWith("x_") || key.startsWith("X_"))) {
-                key = key.substring(2)
+            if (!TextUtils.isEmpty(value) && (value!!.startsWith("x_") || value.startsWith("X_"))) {
+                value = value.substring(2)
             }
         }
 
-        return key
+        return value
     }
 
     fun getApplicationLongMetaData(metadata: String?): Long {
@@ -330,17 +330,17 @@ object ResourceUtil {
         }
 
         if (applicationInfo != null && applicationInfo.metaData?.containsKey(metadata) == true) {
-            val longData = applicationInfo.metaData[metadata]
+            val rawValue = applicationInfo.metaData[metadata]
             // Values stored as Long are returned directly. Anything else is turned into a string,
             // and only prefixed values are parsed, so "x_1001" gives 1001. An Integer 5 becomes
             // "5", has no prefix, and gives 0. A prefixed value that is not numeric throws
             // NumberFormatException.
-            if (longData != null && longData is Long) {
-                return longData as Long
+            if (rawValue != null && rawValue is Long) {
+                return rawValue
             }
-            val key = "" + longData
-            if (!TextUtils.isEmpty(key) && (key.startsWith("x_") || key.startsWith("X_"))) {
-                return key.substring(2).toLong()
+            val value = "" + rawValue
+            if (!TextUtils.isEmpty(value) && (value.startsWith("x_") || value.startsWith("X_"))) {
+                return value.substring(2).toLong()
             }
         }
 
@@ -360,12 +360,12 @@ object ResourceUtil {
             e.printStackTrace()
         }
 
-        var key = 0
+        var value = 0
         if (applicationInfo != null) {
-            key = applicationInfo.metaData?.getInt(metadata) ?: 0
+            value = applicationInfo.metaData?.getInt(metadata) ?: 0
         }
 
-        return key
+        return value
     }
 
     fun getApplicationMetaBooleanData(metadata: String): Boolean {
@@ -381,12 +381,12 @@ object ResourceUtil {
 
         // true is the result only when the application info cannot be read. A bundle without the
         // key gives false.
-        var key = true
+        var value = true
         if (applicationInfo != null) {
-            key = applicationInfo.metaData?.getBoolean(metadata) ?: false
+            value = applicationInfo.metaData?.getBoolean(metadata) ?: false
         }
 
-        return key
+        return value
     }
 
     fun getActivityBooleanMetaData(activity: Activity, metadata: String): Boolean {
@@ -499,17 +499,17 @@ object ResourceUtil {
 
     fun getReceiverMetaData(metadata: String?, serviceClass: Class<*>?): String? {
         val componentName: ComponentName = ComponentName(ContextUtil.applicationContext, serviceClass!!)
-        var serviceInfo: ActivityInfo? = null
+        var receiverInfo: ActivityInfo? = null
         var bundle: Bundle? = null
         try {
             val packageManager = this.getPackageManager()!!
-            serviceInfo = packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA)
+            receiverInfo = packageManager.getReceiverInfo(componentName, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
 
-        if (serviceInfo != null) {
-            bundle = serviceInfo.metaData
+        if (receiverInfo != null) {
+            bundle = receiverInfo.metaData
             if (bundle != null) {
                 return bundle.getString(metadata)
             }
@@ -607,7 +607,7 @@ object ResourceUtil {
             val split = mDefaultLocale!!.split(splitStr).toTypedArray()
 
             val configuration = ctx.resources.configuration
-            val sLocal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            val currentLanguage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 configuration.locales.get(0).language
             else configuration.locale.language
 
@@ -615,7 +615,7 @@ object ResourceUtil {
             // Only the language part of the current locale is compared with the whole stored
             // value. A bare code such as "zh" can match and return early, but "zh-CN" never equals
             // "zh", so that value always rebuilds the configuration.
-            if (sLocal == mDefaultLocale) {
+            if (currentLanguage == mDefaultLocale) {
                 return ctx
             }
 
@@ -669,10 +669,10 @@ object ResourceUtil {
 
     @JvmStatic
     fun decodeBitmap(path: String, maxSize: Int?): Bitmap? {
-        var resource: FileInputStream? = null
+        var inputStream: FileInputStream? = null
         var bitmap: Bitmap? = null
         try {
-            resource = FileInputStream(path)
+            inputStream = FileInputStream(path)
 
             var opts: BitmapFactory.Options? = null
             if (maxSize != null) {
@@ -680,7 +680,7 @@ object ResourceUtil {
                 // The first pass reads only the image size. It consumes the stream, which is why
                 // the file is reopened before the real decode.
                 opts.inJustDecodeBounds = true
-                BitmapFactory.decodeStream(resource, null, opts)
+                BitmapFactory.decodeStream(inputStream, null, opts)
                 val outWidth = opts.outWidth
                 val outHeight = opts.outHeight
                 val sampleSize: Int
@@ -704,25 +704,25 @@ object ResourceUtil {
                 // An unreadable header leaves the sizes at -1, which ends up as sample size 1.
                 opts.inSampleSize = if (sampleSize >= 1) sampleSize else 1
                 try {
-                    resource.close()
+                    inputStream.close()
                 } catch (e: IOException) {
                     MJLog.e("关闭文件流失败：$path")
                 }
 
-                resource = FileInputStream(path)
+                inputStream = FileInputStream(path)
             }
             // With a null maxSize, opts stays null and the image decodes at full size. Any failure
             // is logged and null is returned.
-            bitmap = BitmapFactory.decodeStream(resource, null, opts)
-            resource.close()
+            bitmap = BitmapFactory.decodeStream(inputStream, null, opts)
+            inputStream.close()
         } catch (e: Exception) {
             MJLog.e("读取图片失败：$path")
         } finally {
             // Closing a FileInputStream that is already closed has no effect, so this extra close
             // on the success path is harmless.
-            if (resource != null) {
+            if (inputStream != null) {
                 try {
-                    resource.close()
+                    inputStream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

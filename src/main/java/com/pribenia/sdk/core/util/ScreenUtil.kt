@@ -95,7 +95,7 @@ object ScreenUtil {
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isLandscape(ContextUtil.getApplicationContext())) {
             //凹口屏,竖屏游戏启用非全屏模式
             MJLog.d("凹口屏，竖屏游戏启用非全屏模式")
-            exitFullSreen(window)
+            exitFullScreen(window)
             uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         } else {
@@ -181,7 +181,7 @@ object ScreenUtil {
      * 退出全屏
      * @param window
      */
-    fun exitFullSreen(window: Window) {
+    fun exitFullScreen(window: Window) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (NotchUtil.isUseCutout(window.context)) {
@@ -194,7 +194,7 @@ object ScreenUtil {
             attrs.flags = attrs.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
             window.attributes = attrs
         } catch (e: Exception) {
-            MJLog.e("exitFullSreen 发生异常: ${e.message}")
+            MJLog.e("exitFullScreen 发生异常: ${e.message}")
         }
     }
 
