@@ -103,25 +103,25 @@ object BilibiliUtil {
     fun onLoginSdk(onResult: (uid: String, params: String) -> Unit) {
         val sdk = sdk("login") ?: return onResult("", notInit())
         sdk.login(object : CallbackListener {
-            override fun onSuccess(arg0: Bundle?) {
+            override fun onSuccess(bundle: Bundle?) {
                 val data = mutableMapOf<String, Any?>("code" to SUCCESS_CODE, "msg" to "登录成功")
                 for (key in LOGIN_KEYS) {
-                    arg0?.getString(key)?.let { data[key] = it }
+                    bundle?.getString(key)?.let { data[key] = it }
                 }
-                loginUid = arg0?.getString("uid")
-                loginUserName = arg0?.getString("username")
+                loginUid = bundle?.getString("uid")
+                loginUserName = bundle?.getString("username")
                 MJLog.d("Bilibili login success uid = $loginUid")
                 onResult(loginUid ?: "", GsonUtil.toJson(data))
             }
 
-            override fun onFailed(arg0: BSGameSdkError?) {
-                MJLog.e("Bilibili login failed: $arg0")
-                onResult("", errorResult(arg0))
+            override fun onFailed(error: BSGameSdkError?) {
+                MJLog.e("Bilibili login failed: $error")
+                onResult("", errorResult(error))
             }
 
-            override fun onError(arg0: BSGameSdkError?) {
-                MJLog.e("Bilibili login error: $arg0")
-                onResult("", errorResult(arg0))
+            override fun onError(error: BSGameSdkError?) {
+                MJLog.e("Bilibili login error: $error")
+                onResult("", errorResult(error))
             }
         })
     }
@@ -139,21 +139,21 @@ object BilibiliUtil {
     // Logout and account deletion both end the session on success.
     private fun accountCallback(call: String, successMsg: String, onResult: (result: String) -> Unit): CallbackListener {
         return object : CallbackListener {
-            override fun onSuccess(arg0: Bundle?) {
+            override fun onSuccess(bundle: Bundle?) {
                 MJLog.d("Bilibili $call success")
                 loginUid = null
                 loginUserName = null
                 onResult(result(SUCCESS_CODE, successMsg))
             }
 
-            override fun onFailed(arg0: BSGameSdkError?) {
-                MJLog.e("Bilibili $call failed: $arg0")
-                onResult(errorResult(arg0))
+            override fun onFailed(error: BSGameSdkError?) {
+                MJLog.e("Bilibili $call failed: $error")
+                onResult(errorResult(error))
             }
 
-            override fun onError(arg0: BSGameSdkError?) {
-                MJLog.e("Bilibili $call error: $arg0")
-                onResult(errorResult(arg0))
+            override fun onError(error: BSGameSdkError?) {
+                MJLog.e("Bilibili $call error: $error")
+                onResult(errorResult(error))
             }
         }
     }

@@ -108,7 +108,7 @@ object MJQQMgr : IGameLifecycle {
                 onQQShareFinished = null
             }
 
-            override fun onError(p0: UiError?) {
+            override fun onError(error: UiError?) {
                 onQQShareFinished?.invoke(-500, "分享失败！")
                 onQQShareFinished = null
             }
@@ -118,7 +118,7 @@ object MJQQMgr : IGameLifecycle {
                 onQQShareFinished = null
             }
 
-            override fun onWarning(p0: Int) {
+            override fun onWarning(code: Int) {
 
             }
 
@@ -220,7 +220,7 @@ object MJQQMgr : IGameLifecycle {
                 )
             }
 
-            override fun onWarning(p0: Int) {
+            override fun onWarning(code: Int) {
             }
         }
     }

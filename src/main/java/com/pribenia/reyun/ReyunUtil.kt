@@ -146,14 +146,14 @@ object ReyunUtil : IGameLifecycle{
 
         // Keeps the caller's key order. If no key matches, the event is still sent with an empty
         // map.
-        val tmSet = LinkedHashMap<String, Any>()  //自定义的属性标签集合
+        val eventParams = LinkedHashMap<String, Any>()  //自定义的属性标签集合
         for ((key, value) in params.entries) {
             if(isTrackingIOParam(key)){
-                tmSet[key] = value
+                eventParams[key] = value
             }
         }
 
-        Tracking.setEvent(eventName, tmSet)
+        Tracking.setEvent(eventName, eventParams)
 
     }
 

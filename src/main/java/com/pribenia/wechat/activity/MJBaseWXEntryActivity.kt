@@ -212,17 +212,17 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
             // sendReq fails.
             val errCode = (resp as PayResp).errCode
             when (errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     code = 200
                     message = "支付成功"
                 }
 
-                -1 -> {
+                BaseResp.ErrCode.ERR_COMM -> {
                     code = 10001
                     message = "支付发生错误，请稍后再试!"
                 }
 
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     code = -1
                     message = "您取消了支付!"
                 }
@@ -238,7 +238,7 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
         } else if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             val sendAuthResp = resp as SendAuth.Resp
             when (sendAuthResp.errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     //同意授权
                     onThirdLoginCallback?.onSuccess(
                         MJAcctType.AC_WECHAT.acctType,
@@ -250,13 +250,13 @@ open class MJBaseWXEntryActivity : Activity(), IWXAPIEventHandler {
 
                 }
 
-                -2 -> {//取消授权
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {//取消授权
 
                     onThirdLoginCallback?.onCancel(MJAcctType.AC_WECHAT.acctType)
 
                 }
 
-                -4 -> {//拒绝授权
+                BaseResp.ErrCode.ERR_AUTH_DENIED -> {//拒绝授权
 
                     // Both -2 and -4 reach onCancel, so a caller never sees a refusal as a
                     // failure.
