@@ -52,7 +52,7 @@ class MJUnityActivity : UnityPlayerActivity()
                     // read returns -1 at the end of the stream, which ends the loop.
                     while (ins.read(buffer).also { length = it } > 0)
                     {
-                        outs?.write(buffer, 0, length)
+                        outs.write(buffer, 0, length)
                     }
                 }
             }

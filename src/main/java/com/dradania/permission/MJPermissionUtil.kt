@@ -35,10 +35,10 @@ object MJPermissionUtil {
         val result = PermissionChecker.check(ContextUtil.currentActivity, permsArray)
         var isOpenSeting = false
         val waitingList = mutableMapOf<String, Boolean>()
-        var isRequestApi = true
+        var allGranted = true
 
         // Status 1 means granted, 2 means not granted but requestable, and 3 means forbidden; any
-        // other value is skipped and leaves isRequestApi unchanged.
+        // other value is skipped and leaves allGranted unchanged.
         for (entry in result) {
             when (entry.value) {
                 1->{
@@ -46,13 +46,13 @@ object MJPermissionUtil {
                     waitingList[entry.key] = true
                 }
                 2->{
-                    isRequestApi = false
+                    allGranted = false
                     waitingList[entry.key] = false
                 }
                 3->{
                     //已禁止
                     isOpenSeting = true
-                    isRequestApi = false
+                    allGranted = false
                     waitingList[entry.key] = false
                 }
             }
@@ -65,7 +65,7 @@ object MJPermissionUtil {
             return
         }
         //如果是全部已授权 则不需要调用请求 直接返回即可
-        if (isRequestApi) {
+        if (allGranted) {
             UnityUtil.sendMessageToUnity("OnRequestPermissionsResult", waitingList)
             return
         }

@@ -23,9 +23,9 @@ object MJStoreMgr {
         // Expected format is "<version>-_-<json>", e.g. "3-_-[...]" sets skVer to 3. A missing
         // separator or a non-numeric version throws. Only the text up to a second separator is
         // parsed.
-        val strs = data.split("-_-")
-        skVer = strs[0].toInt()
-        val json = strs[1]
+        val parts = data.split("-_-")
+        skVer = parts[0].toInt()
+        val json = parts[1]
         val type = object : TypeToken<List<MJGoods>>() {}.type
         skuList = GsonUtil.fromJson(json, type)
     }
@@ -42,10 +42,10 @@ object MJStoreMgr {
      * 是否支持App内支付
      */
     @JvmStatic
-    fun isSupportAppPay(json: String) : Boolean {
+    fun isSupportAppPay(payCidText: String) : Boolean {
         // Takes the bare channel id, not JSON; a non-numeric value throws. Channels not listed,
         // including Bilibili, return false.
-        val payCid = json.toByte()
+        val payCid = payCidText.toByte()
         if (payCid == MJPayChannel.PAY_CHANNEL_ALIPAY.payCid) {
             return AlipayUtil.isSupportAppPay()
         } else if (payCid == MJPayChannel.PAY_CHANNEL_WECHAT.payCid) {

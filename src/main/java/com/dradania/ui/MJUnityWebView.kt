@@ -7,10 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 
 import com.pribenia.sdk.core.ui.SplashView
 import com.pribenia.sdk.core.util.ContextUtil
@@ -49,19 +47,19 @@ object MJUnityWebView {
 
                 val inflater =
                     UnityUtil.currentActivity()!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                val UnityPlayer = UnityUtil.currentActivity()!!.window.decorView as ViewGroup
-                val tempView: ViewGroup = inflater.inflate(
+                val decorView = UnityUtil.currentActivity()!!.window.decorView as ViewGroup
+                val webViewContainer: ViewGroup = inflater.inflate(
                     ResourceUtil.findLayoutIdByName(
                         ContextUtil.getCurrentActivity(), "mj_layout_webview"
-                    ), UnityPlayer, false
+                    ), decorView, false
                 ) as ViewGroup
-                webViewContainerWF = WeakReference(tempView)
+                webViewContainerWF = WeakReference(webViewContainer)
 
                 if (MJEnvInfoUtil.IsLogEnable()) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
 
-                val webView = tempView.findViewById<WebView>(
+                val webView = webViewContainer.findViewById<WebView>(
                     ResourceUtil.findViewIdByName(
                         ContextUtil.getCurrentActivity(), "mjUnityWebView"
                     )
@@ -71,7 +69,7 @@ object MJUnityWebView {
 
                 KeyBoardListener(
                     UnityUtil.currentActivity(),
-                    tempView.findViewById<ViewGroup>(
+                    webViewContainer.findViewById<ViewGroup>(
                         ResourceUtil.findViewIdByName(
                             ContextUtil.getCurrentActivity(),
                             "sdkWebViewContainer"
@@ -103,14 +101,14 @@ object MJUnityWebView {
                 webView.addJavascriptInterface(webViewApiWF!!.get()!!, "mjNativeApi")
 
                 // Keep the splash view on top if it is still showing
-                if (UnityPlayer.childCount > 1 && UnityPlayer.getChildAt(UnityPlayer.childCount - 1) is SplashView) {
-                    UnityPlayer.addView(tempView, UnityPlayer.childCount - 1)
+                if (decorView.childCount > 1 && decorView.getChildAt(decorView.childCount - 1) is SplashView) {
+                    decorView.addView(webViewContainer, decorView.childCount - 1)
                 } else {
-                    UnityPlayer.addView(tempView)
+                    decorView.addView(webViewContainer)
                 }
 
-                webView.setWebChromeClient(MJWebChromeClient() as WebChromeClient)
-                webView.setWebViewClient(MJWebViewClient() as WebViewClient)
+                webView.setWebChromeClient(MJWebChromeClient())
+                webView.setWebViewClient(MJWebViewClient())
 
                 UnityUtil.sendMessageToUnity("onWebViewCreated", java.util.HashMap<String, Any?>().apply {
                     put("status",200)
@@ -162,8 +160,8 @@ object MJUnityWebView {
             evalJSByQueue(
                 webViewWF!!.get()!!,
                 injectJS
-            ) { s ->
-                UnityUtil.sendMessageToUnity(funName + "Callback", s)
+            ) { result ->
+                UnityUtil.sendMessageToUnity(funName + "Callback", result)
             }
         } catch (e: JSONException) {
             throw RuntimeException(e)
@@ -201,10 +199,10 @@ object MJUnityWebView {
             evalTime = System.currentTimeMillis()
             webView!!.evaluateJavascript(
                 script
-            ) { s ->
+            ) { result ->
                 if (resultCallback != null) {
                     //主线程执行
-                    resultCallback.onReceiveValue(s)
+                    resultCallback.onReceiveValue(result)
                 }
 
                 synchronized(evalJSQueue) {
@@ -249,8 +247,8 @@ object MJUnityWebView {
             evalJSByQueue(
                 webViewWF!!.get()!!,
                 js
-            ) { s ->
-                UnityUtil.sendMessageToUnity(tag + "Callback", s)
+            ) { result ->
+                UnityUtil.sendMessageToUnity(tag + "Callback", result)
             }
         } catch (e: JSONException) {
             throw RuntimeException(e)

@@ -114,8 +114,7 @@ class KeyBoardListener(private val activity: Activity?, private val moveAbleView
 
         handler.postDelayed({
             //虚拟键盘失去后，沉浸式全屏
-            val context = activity!!
-            if (context.hasWindowFocus()) {
+            if (activity!!.hasWindowFocus()) {
                 ScreenUtil.requestFullScreen(activity)
             }
         }, 200)
@@ -138,8 +137,8 @@ class KeyBoardListener(private val activity: Activity?, private val moveAbleView
     }
 
     private fun computeUsableHeight(): Int {
-        val r = Rect()
-        webView.rootView.getWindowVisibleDisplayFrame(r)
-        return (r.bottom - r.top)
+        val rect = Rect()
+        webView.rootView.getWindowVisibleDisplayFrame(rect)
+        return (rect.bottom - rect.top)
     }
 }

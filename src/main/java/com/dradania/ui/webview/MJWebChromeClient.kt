@@ -70,8 +70,8 @@ class MJWebChromeClient : WebChromeClient() {
     override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
         this.filePathCallback = filePathCallback
         ContextUtil.getApplicationContext().addGameLifecycleListener(gameLifecycle)
-        val intent = Intent("android.intent.action.GET_CONTENT")
-        intent.addCategory("android.intent.category.OPENABLE")
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
         ContextUtil.getGameActivity().startActivityForResult(Intent.createChooser(intent, "选择文件"), FILECHOOSER_RESULTCODE)
         // Returning true means this client must later call filePathCallback, including with null
