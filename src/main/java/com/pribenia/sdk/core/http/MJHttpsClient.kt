@@ -7,6 +7,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.URL
+import java.net.URLEncoder
 import javax.net.ssl.HttpsURLConnection
 
 object MJHttpsClient {
@@ -127,4 +128,11 @@ object MJHttpsClient {
         return urlBuffer.toString()
     }
 
+}
+
+/**
+ * Joins the URL-encoded pairs, so {a=1,b="x&y"} becomes "a=1&b=x%26y" and an empty map becomes "".
+ */
+fun Map<String, String>.toFormEncodedString(): String {
+    return entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" }
 }
